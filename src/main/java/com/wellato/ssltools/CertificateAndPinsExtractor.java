@@ -172,6 +172,7 @@ public class CertificateAndPinsExtractor {
 					+ new File(".").getCanonicalPath() + File.separator + "ssl_pins.json file.");
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 	}
 

@@ -140,7 +140,8 @@ class CertificateAndPinsExtractorTest {
 	@CsvSource(delimiter = '|', value = {
 			"--ssl_port 443 | ERROR - SSL host argument is missing.",
 			"--ssl_host 127.0.0.1 --spki_pin_alg SHA-1 | ERROR - Only SHA-256 algorithm is supported currently",
-			"--ssl_host 127.0.0.1 --verbose | \"--verbose\" is not a valid option" })
+			"--ssl_host 127.0.0.1 --verbose | \"--verbose\" is not a valid option",
+			"--ssl_host 127.0.0.1 --ssl_port 1 | java.net.ConnectException" })
 	void rejectsBadArguments(String args, String error) throws Exception {
 		Result result = runWithArgs(args.split(" "));
 		assertEquals(255, result.exitCode);
