@@ -223,7 +223,7 @@ public class CertificateAndPinsExtractor {
 				break;
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
