@@ -166,7 +166,7 @@ public class CertificateAndPinsExtractor {
 				file.write(jsonInString);
 				file.flush();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			}
 			System.out.println("SSL Pin hashes were successfully written to "
 					+ new File(".").getCanonicalPath() + File.separator + "ssl_pins.json file.");
