@@ -11,7 +11,6 @@ import java.io.PrintStream;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.Principal;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -256,20 +255,18 @@ public class CertificateAndPinsExtractor {
 			System.out.println("Fetching pins in order (leaf to root):");
 			for (X509Certificate cert : certs) {
 				certChain.add(cert);
-				byte[] publicKey = null;
-				publicKey = cert.getPublicKey().getEncoded();
-				Principal subjectDN = cert.getSubjectDN();
+				byte[] publicKey = cert.getPublicKey().getEncoded();
 
 				md.update(publicKey, 0, publicKey.length);
 				byte[] sha256Hash = md.digest();
 
-				String subjectDN_ = getCN(cert);
-				if (subjectDN_ == null) {
-					subjectDN_ = subjectDN.getName();
+				String subjectDN = getCN(cert);
+				if (subjectDN == null) {
+					subjectDN = cert.getSubjectDN().getName();
 				}
 				String publicKeyHash = Base64.getEncoder().encodeToString(sha256Hash);
-				System.out.println("\tCN: " + subjectDN_ + "\t Public Key: " + publicKeyHash);
-				pinMap.put(subjectDN_, publicKeyHash);
+				System.out.println("\tCN: " + subjectDN + "\t Public Key: " + publicKeyHash);
+				pinMap.put(subjectDN, publicKeyHash);
 			}
 		}
 
