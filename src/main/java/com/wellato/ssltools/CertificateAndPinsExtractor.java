@@ -149,9 +149,9 @@ public class CertificateAndPinsExtractor {
 		}
 
 		try {
-			CertificateAndPinsExtractor main = new CertificateAndPinsExtractor(certRetriever.flags.sslHost,
+			CertificateAndPinsExtractor extractor = new CertificateAndPinsExtractor(certRetriever.flags.sslHost,
 					certRetriever.flags.sslPort, certRetriever.flags.spkiPinAlgorithm);
-			main.fetchCertsAndPrintPinHashes();
+			extractor.fetchCertsAndPrintPinHashes();
 
 			certFormat = certRetriever.flags.certFormat;
 			for (X509Certificate cert : certChain) {
@@ -247,11 +247,11 @@ public class CertificateAndPinsExtractor {
 	 * present, effectively disabling certificate checking
 	 */
 	class CustomSSLTrustManager implements X509TrustManager {
-		public void checkClientTrusted(X509Certificate[] cert, String input) throws CertificateException {
+		public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
 			// do nothing
 		}
 
-		public void checkServerTrusted(X509Certificate[] certs, String input) throws CertificateException {
+		public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
 			System.out.println("Fetching pins in order (leaf to root):");
 			for (X509Certificate cert : certs) {
 				certChain.add(cert);
