@@ -94,15 +94,15 @@ public class CertificateAndPinsExtractor {
 			System.exit(-1);
 		}
 
-		if ((flags.sslPort == null)) {
+		if (flags.sslPort == null) {
 			flags.sslPort = 443;
 		}
 
-		if ((flags.sslHost == null)) {
+		if (flags.sslHost == null) {
 			reportError("ERROR - SSL host argument is missing.");
 		}
 
-		if ((flags.spkiPinAlgorithm == null)) {
+		if (flags.spkiPinAlgorithm == null) {
 			flags.spkiPinAlgorithm = CertificateAndPinsExtractor.DEFAULT_HASH_ALGORITHM;
 		}
 
