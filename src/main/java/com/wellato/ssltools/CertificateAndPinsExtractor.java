@@ -164,8 +164,6 @@ public class CertificateAndPinsExtractor {
 			try (FileWriter file = new FileWriter("ssl_pins.json")) {
 				file.write(jsonInString);
 				file.flush();
-			} catch (IOException e) {
-				throw e;
 			}
 			System.out.println("SSL Pin hashes were successfully written to "
 					+ new File(".").getCanonicalPath() + File.separator + "ssl_pins.json file.");
